@@ -1,0 +1,8 @@
+package net.telronix.altynasyr.android.MobileTV;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
