@@ -1,0 +1,134 @@
+package net.telronix.altynasyr.android.MobileTV;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static net.telronix.altynasyr.android.MobileTV.TestApp.startMain;
+import static net.telronix.altynasyr.android.MobileTV.TestApp.waitFor;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import net.telronix.altynasyr.android.MobileTV.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.MediaServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private MediaServerStub stub;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = new MediaServerStub();
+	}
+
+	@After
+	public void stopStub() {
+		stub.stop();
+	}
+
+	private SharedPreferences prefs() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getSharedPreferences(context.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void firstStartRegistersAndListsChannelsWithIcons() throws Exception {
+		MainActivity main = startMain();
+		String cid = prefs().getString("client_id", null);
+		assertNotNull(cid);
+		assertEquals("1.0", stub.clients.get(cid));
+		assertEquals("1.0", prefs().getString("app_version", null));
+		ListView list = main.getListView();
+		assertEquals(3, list.getAdapter().getCount());
+		waitFor("the first icon", () -> {
+			ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.image);
+			return image.getDrawable() instanceof BitmapDrawable;
+		});
+		assertEquals("News", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
+		assertTrue(new File(main.getFilesDir(), "news.png").exists());
+	}
+
+	@Test
+	public void returningClientWithOtherVersionUpdatesIt() throws Exception {
+		stub.clients.put("returning", "0.9");
+		prefs().edit().putString("client_id", "returning").putString("app_version", "0.9").commit();
+		MainActivity main = startMain();
+		assertEquals("1.0", stub.clients.get("returning"));
+		assertEquals("1.0", prefs().getString("app_version", null));
+		assertEquals("returning", prefs().getString("client_id", null));
+		assertEquals(3, main.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void notSubscribedShowsToastAndAlertThatOpensInfo() throws Exception {
+		stub.status = "ERROR_NOT_SUBSCRIBED";
+		MainActivity main = startMain();
+		assertEquals(main.getString(R.string.message_not_subscribed), ShadowToast.getTextOfLatestToast());
+		View alert = main.findViewById(R.id.alertBtn);
+		View info = main.findViewById(R.id.infoView);
+		View overlay = main.findViewById(R.id.overlayButton);
+		assertEquals(View.VISIBLE, alert.getVisibility());
+		assertEquals(View.GONE, info.getVisibility());
+		alert.performClick();
+		assertEquals(View.VISIBLE, info.getVisibility());
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals(main.getString(R.string.message_not_subscribed), ((TextView) main.findViewById(R.id.infoText)).getText().toString());
+		overlay.performClick();
+		waitFor("the info panel to hide", () -> info.getVisibility() == View.GONE && overlay.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void unknownClientGetsDialogWhoseTryAgainLoadsAgain() throws Exception {
+		prefs().edit().putString("client_id", "stranger").putString("app_version", "1.0").commit();
+		MainActivity main = startMain();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
+		View info = main.findViewById(R.id.infoView);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		stub.clients.put("stranger", "1.0");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the list after trying again", () -> main.getListView().getAdapter().getCount() == 3);
+		assertEquals(View.GONE, info.getVisibility());
+	}
+
+	@Test
+	public void reloadShowsTheServersCurrentList() throws Exception {
+		MainActivity main = startMain();
+		MobileTVApp app = (MobileTVApp) main.getApplication();
+		waitFor("the icons", () -> app.getChannelList().get(1).getBitmap() != null);
+		ListView list = main.getListView();
+		stub.channels.remove(0);
+		main.findViewById(R.id.reloadBtn).performClick();
+		waitFor("the reloaded list", () -> list.getAdapter().getCount() == 2);
+		assertEquals("Sport", list.getAdapter().getItem(0));
+		// the icon loaded before stays with its channel
+		assertNotNull(app.getChannelList().get(0).getBitmap());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void iconScaleFollowsScreenDensity() {
+		assertEquals(2, ((MobileTVApp) RuntimeEnvironment.getApplication()).getScreenFactor());
+	}
+}
