@@ -1,8 +1,10 @@
 package net.telronix.altynasyr.android.MobileTV.util;
 
+import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,6 +13,8 @@ import java.net.URLConnection;
 import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONObject;
 
 /**
  * Holds pending download tasks in a priority queue guarded by taskQueueLock.
@@ -40,10 +44,75 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Wraps the URL, type and callback in a task stamped with its creation time.
+	 * Wraps the URL, type and callback in a task stamped with its creation time, queues it and
+	 * starts a thread that takes the oldest queued task.
 	 */
 	public void download(URL url, DownloadManagerTaskType type, DownloadManagerCallback callback) {
 		DownloadManagerTask task = new DownloadManagerTask(url, type, callback);
+		addTask(task);
+		Thread t = new Thread(new DownloadRunnable());
+		t.start();
+	}
+	
+	/**
+	 * Takes the oldest queued task, fetches its URL by type and hands the result to its callback;
+	 * a failure gives success false and a null result.
+	 */
+	private class DownloadRunnable implements Runnable {
+		@Override
+		public void run() {
+			DownloadManagerTask task;
+			taskQueueLock.lock();
+			try {
+				task = taskQueue.poll();
+			}
+			finally {
+				taskQueueLock.unlock();
+			}
+			if (task == null) {
+				return;
+			}
+			task.startRetry();
+			Object result = null;
+			try {
+				switch (task.getType()) {
+				case TEXT:
+					result = loadSyncText(task.getUrl());
+					break;
+				case JSON:
+					result = new JSONObject(loadSyncText(task.getUrl()));
+					break;
+				case IMAGE:
+					byte[] data = loadSyncBinary(task.getUrl());
+					result = BitmapFactory.decodeByteArray(data, 0, data.length);
+					break;
+				case BINARY:
+					result = loadSyncBinary(task.getUrl());
+					break;
+				}
+			}
+			catch (Exception e) {
+				Log.e(TAG, String.format("Download failed: %s", task.getUrl()), e);
+			}
+			task.finish(result != null);
+			task.getCallback().complete(task.getUrl(), result != null, result);
+		}
+	}
+	
+	private byte[] loadSyncBinary(URL url) throws IOException {
+		InputStream in = url.openStream();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[2048];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			return out.toByteArray();
+		}
+		finally {
+			in.close();
+		}
 	}
 	
 	public void downloadText(URL url, DownloadManagerCallback listener) {

@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * One download: target, type, callback, timestamps in epoch milliseconds, and retry state.
  */
-public class DownloadManagerTask {
+public class DownloadManagerTask implements Comparable<DownloadManagerTask> {
 	private static final String TAG = "MobileTV.DownloadManagerTask";
 	
 	private URL _url;
@@ -59,4 +59,12 @@ public class DownloadManagerTask {
 	public boolean isFinished() { return _finished; }
 	public long getLastTryTs() { return _lastTryTs; }
 	public int getRetryCount() { return _retryCount; }
+
+	/**
+	 * The queue takes the oldest task first.
+	 */
+	@Override
+	public int compareTo(DownloadManagerTask other) {
+		return Long.compare(_addedTs, other._addedTs);
+	}
 }
