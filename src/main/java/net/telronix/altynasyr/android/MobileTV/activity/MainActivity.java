@@ -64,6 +64,8 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 		super.onCreate(savedInstanceState);
 		app = (MobileTVApp) getApplicationContext();
 		currentLang = app.getLang();
+		getSharedPreferences(getString(R.string.preference_file_name), MODE_PRIVATE)
+				.registerOnSharedPreferenceChangeListener(this);
         // The locale must be applied before setupUI so that setContentView inflates strings in the
         // chosen language.
         setupLang();
@@ -213,6 +215,13 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 		Log.v(TAG, "onPause {");
 		app.unregister(this);
 		Log.v(TAG, "} onPause");
+	}
+
+	@Override
+	protected void onDestroy() {
+		getSharedPreferences(getString(R.string.preference_file_name), MODE_PRIVATE)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
