@@ -8,7 +8,6 @@ import static net.telronix.altynasyr.android.MobileTV.TestApp.startMain;
 import static net.telronix.altynasyr.android.MobileTV.TestApp.waitFor;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +20,7 @@ import java.io.File;
 
 import net.telronix.altynasyr.android.MobileTV.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,25 +29,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.MediaServerStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	private MediaServerStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = new MediaServerStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	private SharedPreferences prefs() {
-		Context context = RuntimeEnvironment.getApplication();
-		return context.getSharedPreferences(context.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
+		return TestApp.prefs(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -57,7 +43,7 @@ public class MainScreenTest {
 		MainActivity main = startMain();
 		String cid = prefs().getString("client_id", null);
 		assertNotNull(cid);
-		assertEquals("1.0", stub.clients.get(cid));
+		assertEquals("1.0", server.stub.clients.get(cid));
 		assertEquals("1.0", prefs().getString("app_version", null));
 		ListView list = main.getListView();
 		assertEquals(3, list.getAdapter().getCount());
@@ -71,10 +57,10 @@ public class MainScreenTest {
 
 	@Test
 	public void returningClientWithOtherVersionUpdatesIt() throws Exception {
-		stub.clients.put("returning", "0.9");
+		server.stub.clients.put("returning", "0.9");
 		prefs().edit().putString("client_id", "returning").putString("app_version", "0.9").commit();
 		MainActivity main = startMain();
-		assertEquals("1.0", stub.clients.get("returning"));
+		assertEquals("1.0", server.stub.clients.get("returning"));
 		assertEquals("1.0", prefs().getString("app_version", null));
 		assertEquals("returning", prefs().getString("client_id", null));
 		assertEquals(3, main.getListView().getAdapter().getCount());
@@ -82,7 +68,7 @@ public class MainScreenTest {
 
 	@Test
 	public void notSubscribedShowsToastAndAlertThatOpensInfo() throws Exception {
-		stub.status = "ERROR_NOT_SUBSCRIBED";
+		server.stub.status = "ERROR_NOT_SUBSCRIBED";
 		MainActivity main = startMain();
 		assertEquals(main.getString(R.string.message_not_subscribed), ShadowToast.getTextOfLatestToast());
 		View alert = main.findViewById(R.id.alertBtn);
@@ -106,7 +92,7 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.connection_error), shadowOf(dialog).getMessage().toString());
 		View info = main.findViewById(R.id.infoView);
 		assertEquals(View.VISIBLE, info.getVisibility());
-		stub.clients.put("stranger", "1.0");
+		server.stub.clients.put("stranger", "1.0");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the list after trying again", () -> main.getListView().getAdapter().getCount() == 3);
 		assertEquals(View.GONE, info.getVisibility());
@@ -118,7 +104,7 @@ public class MainScreenTest {
 		MobileTVApp app = (MobileTVApp) main.getApplication();
 		waitFor("the icons", () -> app.getChannelList().get(1).getBitmap() != null);
 		ListView list = main.getListView();
-		stub.channels.remove(0);
+		server.stub.channels.remove(0);
 		main.findViewById(R.id.reloadBtn).performClick();
 		waitFor("the reloaded list", () -> list.getAdapter().getCount() == 2);
 		assertEquals("Sport", list.getAdapter().getItem(0));

@@ -20,8 +20,7 @@ import java.time.Duration;
 import net.telronix.altynasyr.android.MobileTV.activity.MainActivity;
 import net.telronix.altynasyr.android.MobileTV.activity.PlayerActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.MediaServerStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-	private MediaServerStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = new MediaServerStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	@Test
 	public void tappedChannelPlaysPausesAndClosesOnError() throws Exception {

@@ -3,12 +3,12 @@ package net.telronix.altynasyr.android.MobileTV;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.telronix.altynasyr.android.MobileTV.TestApp.prefs;
 import static net.telronix.altynasyr.android.MobileTV.TestApp.startMain;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.view.TextureView;
@@ -19,8 +19,7 @@ import net.telronix.altynasyr.android.MobileTV.activity.MainActivity;
 import net.telronix.altynasyr.android.MobileTV.activity.PlayerActivity;
 import net.telronix.altynasyr.android.MobileTV.activity.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,31 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.MediaServerStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private MediaServerStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = new MediaServerStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	private static SettingsActivity openSettings(android.app.Activity from, int button) {
 		from.findViewById(button).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-	}
-
-	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(context.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package net.telronix.altynasyr.android.MobileTV;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,7 +12,10 @@ import java.util.function.BooleanSupplier;
 
 import net.telronix.altynasyr.android.MobileTV.activity.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+
+import stubs.MediaServerStub;
 
 /** Waits the way the device would: the main looper runs what the app's threads post to it. */
 public class TestApp {
@@ -33,5 +38,24 @@ public class TestApp {
 		View progressBar = main.findViewById(R.id.progressBar);
 		waitFor("the channel load", () -> progressBar.getVisibility() == View.GONE);
 		return main;
+	}
+
+	public static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(context.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
+	}
+
+	/** Runs the media server's stand-in around each test. */
+	public static class Server extends ExternalResource {
+		public MediaServerStub stub;
+
+		@Override
+		protected void before() throws Exception {
+			stub = new MediaServerStub();
+		}
+
+		@Override
+		protected void after() {
+			stub.stop();
+		}
 	}
 }

@@ -69,9 +69,6 @@ public class DownloadManager {
 			finally {
 				taskQueueLock.unlock();
 			}
-			if (task == null) {
-				return;
-			}
 			task.startRetry();
 			Object result = null;
 			try {

@@ -8,30 +8,20 @@ import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.telronix.altynasyr.android.MobileTV.TestApp;
+
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.MediaServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 	private static final String LIST_URL = "http://media-server.example/channel_list.json?cid=nobody";
 	private static final String MISSING_URL = "http://media-server.example/missing.png";
-	private MediaServerStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = new MediaServerStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	@Test
 	public void loadSyncTextReadsTextAndThrowsOnFailure() throws Exception {
