@@ -62,8 +62,9 @@ public class MediaServerStub {
 				answer.put("status", known ? "OK" : "ERROR_ID");
 			} else if (path.equals("/channel_list.json")) {
 				String cid = params.get("cid");
-				answer.put("status", cid != null && clients.containsKey(cid) ? status : "ERROR_ID");
-				answer.put("channels", answer.getString("status").equals("ERROR_ID") ? new JSONArray() : list(exchange));
+				boolean known = cid != null && clients.containsKey(cid);
+				answer.put("status", known ? status : "ERROR_ID");
+				answer.put("channels", known ? list(exchange) : new JSONArray());
 			} else {
 				File file = new File(DIR, path.substring(1));
 				if (path.endsWith(".png") && file.isFile()) {

@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 
 import stubs.MediaServerStub;
 
-/** Waits the way the device would: the main looper runs what the app's threads post to it. */
+/**
+ * The tests' shared steps: waiting the way the device would (the main looper runs what the app's
+ * threads post to it), starting the main screen, the preferences, and the stub around each test.
+ */
 public class TestApp {
 
 	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
