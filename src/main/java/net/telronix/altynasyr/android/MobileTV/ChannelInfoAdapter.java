@@ -15,8 +15,8 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -123,18 +123,26 @@ public class ChannelInfoAdapter extends ArrayAdapter<String> {
 					OutputStream fos = new BufferedOutputStream(new FileOutputStream(cachedFile, false));
 					byte[] buffer = new byte[1024];
 					int len;
-					while ((len = cis.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-						fos.flush();
+					try {
+						while ((len = cis.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+							fos.flush();
+						}
+					} catch (IOException ioe) {
+						// A download cut off partway must not stay cached as a fresh icon
+						cachedFile.delete();
+						throw ioe;
+					} finally {
+						fos.close();
+						cis.close();
+						conn.disconnect();
 					}
-					fos.close();
-					cis.close();
 				}
 
 				// The image is always decoded from the cached file, even right after a download.
 				// If decoding yields null, the channel keeps a null bitmap, and its next getView
 				// starts another load.
-				final Bitmap bmap = BitmapFactory.decodeStream(new FileInputStream(cachedFile));
+				final Bitmap bmap = BitmapFactory.decodeFile(fileName);
 				info.setBitmap(bmap);
 				app.updateImageForChannel(info.getStream(), bmap);
 				
@@ -143,8 +151,9 @@ public class ChannelInfoAdapter extends ArrayAdapter<String> {
 				image.post(new Runnable() {
 					public void run() {
 						Log.d(TAG, "Setting image for " + stream + " in " + (System.currentTimeMillis() - now) + " ms");
-						// The row may have been recycled for another channel meanwhile
-						if (info.getName().equals(label.getText())) {
+						// An icon that didn't decode keeps the placeholder, and the row may have been
+						// recycled for another channel meanwhile
+						if (bmap != null && info.getName().equals(label.getText())) {
 							image.setImageBitmap(bmap);
 						} else {
 							Log.i(TAG, "Image for " + stream + " is missing");

@@ -409,6 +409,8 @@ public class MobileTVApp extends Application {
 			Log.e(TAG, "IO Exception", ioe);
 		} catch (JSONException jsone) {
 			Log.e(TAG, "JSON Exception", jsone);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.d(TAG, "} getCID");
 		return cid;
@@ -455,6 +457,8 @@ public class MobileTVApp extends Application {
 			Log.e(TAG, "IO Exception", ioe);
 		} catch (JSONException jsone) {
 			Log.e(TAG, "JSON Exception", jsone);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -471,7 +475,7 @@ public class MobileTVApp extends Application {
 	}
 
 	public void updateImageForChannel(String stream, Bitmap icon) {
-		loadChannelLock.lock();
+		channelListLock.writeLock().lock();
 		try {
 			for (ChannelInfo ch: channelList) {
 				if (stream.equalsIgnoreCase(ch.getStream())) {
@@ -479,7 +483,7 @@ public class MobileTVApp extends Application {
 				}
 			}
 		} finally {
-			loadChannelLock.unlock();
+			channelListLock.writeLock().unlock();
 		}
 		
 	}

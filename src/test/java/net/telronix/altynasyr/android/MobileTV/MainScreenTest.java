@@ -1,6 +1,7 @@
 package net.telronix.altynasyr.android.MobileTV;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.telronix.altynasyr.android.MobileTV.activity.MainActivity;
 
@@ -27,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +119,29 @@ public class MainScreenTest {
 		assertEquals("Sport", list.getAdapter().getItem(0));
 		// the icon loaded before stays with its channel
 		assertNotNull(app.getChannelList().get(0).getBitmap());
+	}
+
+	@Test
+	public void iconCutOffMidDownloadIsNotKeptAsCached() throws Exception {
+		MainActivity main = startMain();
+		// a server that sends the first bytes of a chunked icon and then drops the connection
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket client = socket.accept()) {
+				client.getInputStream().read(new byte[4096]);
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes(StandardCharsets.US_ASCII));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		String iconURL = "http://127.0.0.1:" + socket.getLocalPort() + "/cut.png";
+		ChannelInfo cut = new ChannelInfo("cut", "Cut", "http://media-server.example/live/cut.m3u8", iconURL, false);
+		ChannelInfoAdapter adapter = new ChannelInfoAdapter(main, (MobileTVApp) main.getApplication(),
+				new ArrayList<ChannelInfo>(List.of(cut)), new ArrayList<String>(List.of("Cut")));
+		adapter.getView(0, null, main.getListView());
+		waitFor("the failed download", () -> ShadowLog.getLogsForTag("MobileTV.ChInfoAdapter").stream().anyMatch(l -> l.throwable != null));
+		socket.close();
+		assertFalse(new File(main.getFilesDir(), "cut.png").exists());
 	}
 
 	@Test

@@ -108,14 +108,15 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
     }
 
 	/**
-	 * Re-inflates the layout if the app language changed while paused. setupUI rebinds every view
-	 * field and hides the info panel, overlay and alert button again.
+	 * Re-inflates the layout in the new language if the app language changed while paused. setupUI
+	 * rebinds every view field and hides the info panel, overlay and alert button again.
 	 */
 	private void checkLang() {
 		Log.d(TAG, "Check Lang: " + currentLang);
 		if (!currentLang.equals(app.getLang())) {
-			setupUI();
 			currentLang = app.getLang();
+			setupLang();
+			setupUI();
 		}
 	}
 

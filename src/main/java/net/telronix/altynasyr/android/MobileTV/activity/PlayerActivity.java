@@ -50,6 +50,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 	private ImageButton playButton, settingsButton;
 	private ProgressBar progressBar;
 	private SurfaceTexture surface;
+	private Surface videoSurface;
 	
 	private long videoLastTouch;
 	private Timer controlsBarTimer;
@@ -115,24 +116,27 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
     
     /**
      * The language can change in SettingsActivity while this activity is paused. When it has, the
-     * layout is inflated again and every view and listener is looked up anew.
+     * new locale is applied, the layout is inflated again and every view and listener is looked up
+     * anew.
      */
     private void checkLang() {
     	Log.d(TAG, "Check Lang: " + currentLang);
     	if (!currentLang.equals(app.getLang())) {
-    		setupUI();
     		currentLang = app.getLang();
+    		setupLang();
+    		setupUI();
     	}
     }
     
     /**
      * A cancelled Timer cannot schedule again, so it is replaced with a fresh one. Every later
-     * schedule() depends on this.
+     * schedule() depends on this. No hide is pending any more, so the next schedule is not throttled.
      */
     private void cancelTimer() {
     	if (controlsBarTimer != null) {
     		controlsBarTimer.cancel();
     		controlsBarTimer = new Timer();
+    		lastHideTimestamp = 0;
     	}
     }
     
@@ -152,6 +156,11 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 		videoView.requestFocus();
 		videoView.postInvalidateDelayed(500);
 		progressBar.setVisibility(View.VISIBLE);
+		// Back from another screen the surface still exists and no new one becomes available, so
+		// the stream paused in onPause is prepared again here.
+		if (videoView.isAvailable()) {
+			loadMedia(channelInfo.getURL());
+		}
 
     	Log.i(TAG, String.format("Displaying stream: %s", channelInfo.getStream()));
 		Log.d(TAG, "} onResume");
@@ -178,8 +187,8 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
     
     /**
      * Throttled: a new hide is scheduled only if more than SHOW_DURATION ms have passed since the
-     * last one. So the 10000 ms timeout from the play button is ignored when controls were shown
-     * under 5000 ms earlier.
+     * last one that is still pending. So the 10000 ms timeout from the play button is ignored when
+     * controls were shown under 5000 ms earlier.
      */
     private void scheduleHideControls(long timeout) {
     	long now = System.currentTimeMillis();
@@ -213,6 +222,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 	                	controlsBar.setVisibility(View.GONE);
 	                }
 	            });
+	    		controlsVisible = false;
 			}
 		});
  
@@ -230,6 +240,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
     }
     
     protected void onDestroy() {
+    	controlsBarTimer.cancel();
     	releaseMediaPlayer();
     	if (surface != null) {
     		surface.release();
@@ -241,7 +252,11 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
     private void loadMedia(String url) {
 		try {
 			mediaPlayer.reset();
-			mediaPlayer.setSurface(new Surface(videoView.getSurfaceTexture()));
+			// The reset player no longer draws on the previous load's surface.
+			if (videoSurface != null)
+				videoSurface.release();
+			videoSurface = new Surface(videoView.getSurfaceTexture());
+			mediaPlayer.setSurface(videoSurface);
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnErrorListener(this);
@@ -254,17 +269,21 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 			mediaPlayer.prepareAsync();
 		} catch (IOException ioe) {
 			Log.e(TAG, "IO Exception", ioe);
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
 		}
 	}
 
     /**
-     * start/pause run on a separate thread rather than the UI thread.
+     * start/pause run on a separate thread rather than the UI thread. They hold the activity's lock,
+     * as releaseMediaPlayer does, and do nothing once the player is released.
      */
     private void videoPause() {
     	(new Thread(new Runnable() {
 			public void run() {
-		    	if (mediaPlayer.isPlaying())
-		    		mediaPlayer.pause();
+				synchronized (PlayerActivity.this) {
+			    	if (mediaPlayer != null && mediaPlayer.isPlaying())
+			    		mediaPlayer.pause();
+				}
 			}
     	})).start();
     }
@@ -272,8 +291,10 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
     private void videoPlay() {
     	(new Thread(new Runnable() {
 			public void run() {
-		    	if (!mediaPlayer.isPlaying())
-		    		mediaPlayer.start();
+				synchronized (PlayerActivity.this) {
+			    	if (mediaPlayer != null && !mediaPlayer.isPlaying())
+			    		mediaPlayer.start();
+				}
 			}
     	})).start();
     }
@@ -456,13 +477,16 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 	}
 	
 	/**
-	 * Detaches the surface before release. Nulling the field makes repeated calls do nothing.
+	 * Detaches the surface before release, then releases the surface too. Nulling the field makes
+	 * repeated calls do nothing.
 	 */
-	private void releaseMediaPlayer() {
+	private synchronized void releaseMediaPlayer() {
 		if (mediaPlayer != null) {
 			mediaPlayer.setSurface(null);
 			mediaPlayer.release();
 			mediaPlayer = null;
+			if (videoSurface != null)
+				videoSurface.release();
 		}
 	}
 	
