@@ -352,8 +352,8 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 			setVideoPlay(!playState);
 			scheduleHideControls(SHOW_DURATION*2);
 		} else if (view == settingsButton) {
-			Intent intentField = new Intent(getBaseContext(), SettingsActivity.class);
-        	startActivity(intentField);
+			Intent launchIntent = new Intent(getBaseContext(), SettingsActivity.class);
+        	startActivity(launchIntent);
 		}
 	}
 	

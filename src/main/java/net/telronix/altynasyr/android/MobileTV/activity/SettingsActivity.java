@@ -21,7 +21,7 @@ import net.telronix.altynasyr.android.MobileTV.app.AspectRatio;
 
 public class SettingsActivity extends Activity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener {
 
-	private static final String TAG = "MobileTV.Player";
+	private static final String TAG = "MobileTV.Settings";
 
 	private MobileTVApp app;
 	private RadioButton radioLangTm, radioLangRu, radioLangEn;
