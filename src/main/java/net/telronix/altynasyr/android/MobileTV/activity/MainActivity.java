@@ -98,9 +98,9 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 		this.infoView = (LinearLayout) findViewById(R.id.infoView);
 		this.infoImage = (ImageView) findViewById(R.id.infoImage);
 		this.infoText = (TextView) findViewById(R.id.infoText);
-		infoView.setVisibility(android.view.View.GONE);
-		overlayButton.setVisibility(android.view.View.GONE);
-		alertButton.setVisibility(android.view.View.GONE);
+		infoView.setVisibility(View.GONE);
+		overlayButton.setVisibility(View.GONE);
+		alertButton.setVisibility(View.GONE);
 		reloadButton.setOnClickListener(this);
 		settingsButton.setOnClickListener(this);
 		alertButton.setOnClickListener(this);
@@ -132,8 +132,8 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 					MainActivity.this.infoTimer.cancel();
 					MainActivity.this.infoTimer = null;
 				}
-				MainActivity.this.infoView.setVisibility(android.view.View.GONE);
-				MainActivity.this.overlayButton.setVisibility(android.view.View.GONE);
+				MainActivity.this.infoView.setVisibility(View.GONE);
+				MainActivity.this.overlayButton.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -149,10 +149,10 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 		// onChannelLoadFinished hides it.
 		if (app.getChannelList().size() == 0) {
 			Log.d(TAG, "Reloading Channels");
-			progressBar.setVisibility(android.view.View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			app.loadChannels(ChannelLoadType.STARTUP);
 		} else {
-			progressBar.setVisibility(android.view.View.GONE);
+			progressBar.setVisibility(View.GONE);
 		}
 		channels = app.getChannelList();
 		List<String> channelNames = new ArrayList<String>();
@@ -196,16 +196,16 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 			infoImage.setImageResource(infoImageID);
 			Log.d(TAG, "Info Image Width: " + infoImage.getWidth());
 			infoText.setText(infoMessage);
-			overlayButton.setVisibility(android.view.View.GONE);
+			overlayButton.setVisibility(View.GONE);
 			if (currentStatus == ChannelLoadStatus.OK) {
-				infoView.setVisibility(android.view.View.GONE);
-				alertButton.setVisibility(android.view.View.GONE);
+				infoView.setVisibility(View.GONE);
+				alertButton.setVisibility(View.GONE);
 			} else if (channels.size() > 0) {
-				infoView.setVisibility(android.view.View.GONE);
-				alertButton.setVisibility(android.view.View.VISIBLE);
+				infoView.setVisibility(View.GONE);
+				alertButton.setVisibility(View.VISIBLE);
 			} else {
-				infoView.setVisibility(android.view.View.VISIBLE);
-				alertButton.setVisibility(android.view.View.GONE);
+				infoView.setVisibility(View.VISIBLE);
+				alertButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -268,17 +268,17 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 							getApplicationContext(), warningMessage,
 							Toast.LENGTH_SHORT);
 					warningToast.show();
-					alertButton.setVisibility(android.view.View.VISIBLE);
+					alertButton.setVisibility(View.VISIBLE);
 					break;
 				case ERROR_NOT_SUBSCRIBED:
 					String subscribedMessage = getString(R.string.message_not_subscribed);
 					Toast subscribeToast = Toast.makeText(getApplicationContext(), subscribedMessage,
 							Toast.LENGTH_SHORT);
 					subscribeToast.show();
-					alertButton.setVisibility(android.view.View.VISIBLE);
+					alertButton.setVisibility(View.VISIBLE);
 					break;
 				case OK:
-					alertButton.setVisibility(android.view.View.GONE);
+					alertButton.setVisibility(View.GONE);
 					break;
 				case ERROR_ID:
 				case ERROR_CONNECTION:
@@ -295,7 +295,7 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 					       });
 					AlertDialog alertConn = builderConn.create();
 					alertConn.show();
-					alertButton.setVisibility(android.view.View.VISIBLE);
+					alertButton.setVisibility(View.VISIBLE);
 					break;
 				default:
 					break;
@@ -318,8 +318,8 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 		} else if (view == alertButton) {
 			// Shows the panel with a full-screen overlay. Tapping the overlay, or the 3000 ms
 			// timer, hides both.
-			infoView.setVisibility(android.view.View.VISIBLE);
-			overlayButton.setVisibility(android.view.View.VISIBLE);
+			infoView.setVisibility(View.VISIBLE);
+			overlayButton.setVisibility(View.VISIBLE);
 			infoTimer = new Timer();
 			infoTimer.schedule(new TimerTask() {
 				@Override
@@ -368,7 +368,7 @@ public class MainActivity extends ListActivity implements AppServerDataListener,
 	private class HideProgressBarRunnable implements Runnable {
 		@Override
 		public void run() {
-			progressBar.setVisibility(android.view.View.GONE);
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 }
