@@ -88,8 +88,7 @@ public class MobileTVApp extends Application {
 		SharedPreferences settings = getSharedPreferences(
 				getString(R.string.preference_file_name),
 				Context.MODE_PRIVATE);
-		AspectRatio ar = AspectRatio.valueOf(settings.getString("aspect_ratio", AspectRatio.FIT.toString()));
-		return ar;
+		return AspectRatio.valueOf(settings.getString("aspect_ratio", AspectRatio.FIT.toString()));
 	}
 
 	public void saveAspectRatio(AspectRatio aspectRatio) {
@@ -317,8 +316,7 @@ public class MobileTVApp extends Application {
 					stream = o.getString("stream");
 					churl = o.getString("url");
 					icoKey = "icon";
-					int sf = getScreenFactor();
-					if (sf != 1) {
+					if (getScreenFactor() != 1) {
 						icoKey += "@" + getScreenFactor() + "x";
 					}
 					iconURL = o.getString(icoKey);
@@ -467,8 +465,7 @@ public class MobileTVApp extends Application {
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			String version = pInfo.versionName;
-			return version;
+			return pInfo.versionName;
 		} catch (Exception ex) {
 			throw new RuntimeException("Error getting version", ex);
 		}

@@ -340,9 +340,8 @@ public class PlayerActivity extends Activity implements View.OnTouchListener,
 	 */
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		finish();
-        int duration = Toast.LENGTH_SHORT;
 		String msg = getString(R.string.connection_error);
-		Toast toast = Toast.makeText(getApplicationContext(), msg, duration);
+		Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
 		toast.show();
 		return true;
 	}
