@@ -65,7 +65,7 @@ public class MobileTVApp extends Application {
 		Log.v(TAG, "onCreate {");
 		int factor;
 		// Icon scale picked from the display density (160 dpi = 1x)
-		double density = getResources().getDisplayMetrics().densityDpi / 160.0;
+		double density = getResources().getDisplayMetrics().densityDpi / (double) DisplayMetrics.DENSITY_DEFAULT;
 		if (density > 1.4 && density <= 2.4) {
 			factor = 2;
 		} else if (density > 2.4 && density <= 3.4) {
